@@ -1,0 +1,5 @@
+package de.telvizo;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
