@@ -97,7 +97,9 @@ public class AnchorData {
 			// Equal sector bounds switch the bearing check off. A start above the end means the
 			// sector wraps around.
 			if (sectorStart != sectorEnd) {
-				float angle = anchorLoc.bearingTo(boat);
+				// bearingTo gives (-180, 180]; it is brought into [0, 360), the range of the
+				// limits that AnchorView stores.
+				float angle = (anchorLoc.bearingTo(boat) + 360) % 360;
 				boolean ok = false;
 				if (sectorStart < sectorEnd)
 					ok = ((angle >= sectorStart) && (angle <= sectorEnd));

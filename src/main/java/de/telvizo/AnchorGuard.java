@@ -11,6 +11,7 @@ import android.content.ServiceConnection;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -104,6 +105,8 @@ public class AnchorGuard extends Activity {
 	private AnchorGuardService service = null;
 
 	private AnchorState state = null;
+
+	private CompassListener m_compassListener = new CompassListener();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -301,6 +304,10 @@ public class AnchorGuard extends Activity {
 		Intent intent = new Intent(this, AnchorGuardService.class);
 		// BIND_AUTO_CREATE creates the service if needed and keeps it alive at least while bound.
 		bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+
+		// The compass turns the anchor view by the heading while the activity is started.
+		SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+		sensorManager.registerListener(m_compassListener, sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_UI);
 	}
 
 
@@ -308,6 +315,7 @@ public class AnchorGuard extends Activity {
 	protected void onStop() {
 		super.onStop();
 		Log.i("AnchorGuard", "AnchorGuard onStop");
+		((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(m_compassListener);
 		if (service != null) {
 			// Detaches the activity first so the service stops notifying a stopped activity.
 			service.SetActivity(null);

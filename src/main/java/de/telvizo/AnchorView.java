@@ -1,5 +1,6 @@
 package de.telvizo;
 
+import Common.DoubleVector2D;
 import Common.IntVector2D;
 
 import android.content.Context;
@@ -271,6 +272,10 @@ public class AnchorView extends SurfaceView implements SurfaceHolder.Callback {
 			canvas.drawBitmap(backGrndBitmap, 0.0f, 0.0f, null);
 		}
 		float pixPerm = GetPixPerMeter();
+		// The sector and the compass marks are drawn north-up and turned with the heading, as
+		// getXC/getYC turn every bearing.
+		canvas.save();
+		canvas.rotate((float) Math.toDegrees(angle), centerX, centerY);
 
 		if (data.IsAnchorLock()) {
 			// Pulls the radius in by half the stroke width, so the ring's outer edge lands on the
@@ -320,6 +325,7 @@ public class AnchorView extends SurfaceView implements SurfaceHolder.Callback {
 		end = centerX + radius1;
 		canvas.drawLine(start, centerY, end, centerY, WHITE);
 		canvas.drawText("O", start + ((end - start) / 2) - (textWidth / 2.0f), centerY - 0.25f * textSize, TEXTPAINT);
+		canvas.restore();
 
 		Location centerLoc;
 		Location anchorLoc = data.GetAnchorLocation();
@@ -411,8 +417,9 @@ public class AnchorView extends SurfaceView implements SurfaceHolder.Callback {
 
 	private double getAngleToCenter(int x, int y) {
 		// The y difference is flipped so that up counts as positive, matching the getYC
-		// convention.
-		return IntVector2D.GetAngle(x - centerX, centerY - y);
+		// convention. Less the view's turn, it is a bearing from north, brought into [0, 2π).
+		double bearing = IntVector2D.GetAngle(x - centerX, centerY - y) - angle;
+		return (bearing % pi2 + pi2) % pi2;
 	}
 
 	/**
@@ -532,7 +539,7 @@ public class AnchorView extends SurfaceView implements SurfaceHolder.Callback {
 				boatRotateMatrix.reset();
 				// Rotates about the bitmap center, then translates so that the center lands on
 				// GetX/GetY.
-				boatRotateMatrix.setRotate(angle, boatBitmap.getWidth() / 2, boatBitmap.getHeight() / 2);
+				boatRotateMatrix.setRotate(angle + (float) Math.toDegrees(AnchorView.this.angle), boatBitmap.getWidth() / 2, boatBitmap.getHeight() / 2);
 				boatRotateMatrix.postTranslate(GetX() - boatBitmap.getWidth() / 2, GetY() - boatBitmap.getHeight() / 2);
 				canvas.drawBitmap(boatBitmap, boatRotateMatrix, null);
 			}
@@ -577,9 +584,11 @@ public class AnchorView extends SurfaceView implements SurfaceHolder.Callback {
 						float pxm = GetPixPerMeter();
 						// The anchor moves opposite to the drag, so the boat's position relative
 						// to the anchor follows the finger.
-						float dstx = (xgps - xtouch) / pxm;
-						float dsty = (ygps - ytouch) / pxm;
-						MoveLocation(data.GetAnchorLocation(), -dsty, dstx);
+						// The screen offset (right, up) is turned back by the view's turn into (east,
+						// north).
+						DoubleVector2D move = new DoubleVector2D((xgps - xtouch) / pxm, (ytouch - ygps) / pxm);
+						move.Rotate(-AnchorView.this.angle);
+						MoveLocation(data.GetAnchorLocation(), (float) move.y, (float) move.x);
 						break;
 					}
 					case MotionEvent.ACTION_UP: {
