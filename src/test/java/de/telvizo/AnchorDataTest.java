@@ -54,6 +54,16 @@ public class AnchorDataTest {
 	}
 
 	@Test
+	public void SectorBetweenSouthAndWest() {
+		AnchorData data = Locked(50);
+		data.SetSector(180, 225);
+		data.AddBoatPos(At(-20, -7, 0));
+		assertFalse(data.boatIsOutOfArea());
+		data.AddBoatPos(At(-7, -20, 0));
+		assertTrue(data.boatIsOutOfArea());
+	}
+
+	@Test
 	public void KeepsNewestFiveHundredFixes() {
 		AnchorData data = new AnchorData();
 		for (int i = 0; i < 501; i++) data.AddBoatPos(At(i, 0, 0));

@@ -10,6 +10,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -20,6 +24,7 @@ import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.preference.RingtonePreference;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -36,7 +41,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -293,5 +300,79 @@ public class AnchorGuardTest {
 		m_app.sendBroadcast(new Intent(m_app, SuperVisionUpdateReceiver.class));
 		Idle();
 		assertEquals("Received update Intent!", ShadowLog.getLogsForTag("AnchorGuard").get(0).msg);
+	}
+
+	private static void Drag(View v, float x1, float y1, float x2, float y2) {
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+		for (int action : actions) {
+			MotionEvent e = MotionEvent.obtain(0, 0, action, action == MotionEvent.ACTION_DOWN ? x1 : x2, action == MotionEvent.ACTION_DOWN ? y1 : y2, 0);
+			v.dispatchTouchEvent(e);
+			e.recycle();
+		}
+	}
+
+	/** Draws one frame on a bitmap, as the view's surface would. */
+	private static void Draw(AnchorView view) throws Exception {
+		java.lang.reflect.Method drawMe = AnchorView.class.getDeclaredMethod("drawMe", Canvas.class);
+		drawMe.setAccessible(true);
+		drawMe.invoke(view, new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+	}
+
+	@Test
+	public void SliderSetsChainLengthOnlyWhileLocked() throws Exception {
+		AnchorGuardService service = DropAndLock();
+		RetroSlider slider = (RetroSlider) View(R.id.RetroSlider);
+		View(R.id.AnchorLockButton).performClick();
+		Drag(slider, 200, 10, 100, 10);
+		assertEquals(24, service.data.GetChainLength(), 0.5);
+		View(R.id.AnchorLockButton).performClick();
+		Drag(slider, 200, 10, 150, 10);
+		assertTrue(service.data.GetChainLength() > 25);
+		// The fling goes on after the finger is lifted, to the end of the scale.
+		Await(() -> service.data.GetChainLength() > 99.9);
+	}
+
+	@Test
+	public void AnchorViewDragsSectorLimitAndShip() throws Exception {
+		AnchorGuardService service = DropAndLock();
+		AnchorView view = (AnchorView) View(R.id.AnchorView);
+		Draw(view);
+		float c = view.getWidth() / 2;
+		Drag(view, c, c + 0.9f * c, c + 0.9f * c, c);
+		assertEquals(90, service.data.getSectorStart(), 1);
+		assertEquals(180, service.data.getSectorEnd(), 1);
+		assertTrue(service.data.boatIsOutOfArea());
+		Location anchor = new Location(service.data.GetAnchorLocation());
+		Draw(view);
+		Drag(view, c, c - 20 * c / 24, c + 40, c - 20 * c / 24);
+		assertTrue(service.data.GetAnchorLocation().getLongitude() < anchor.getLongitude() - 3e-5);
+		assertEquals(anchor.getLatitude(), service.data.GetAnchorLocation().getLatitude(), 5e-6);
+	}
+
+	@Test
+	public void CompassTurnsViewAndDragsStayBearings() throws Exception {
+		SensorManager sensors = (SensorManager) m_app.getSystemService(Context.SENSOR_SERVICE);
+		Sensor compass = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
+		shadowOf(sensors).addSensor(compass);
+		AnchorGuardService service = DropAndLock();
+		AnchorView view = (AnchorView) View(R.id.AnchorView);
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(compass).setTimestamp(1).setValues(new float[] { 90, 0, 0 }).build());
+		Idle();
+		assertEquals(-Math.PI / 2, view.angle, 1e-6);
+		Draw(view);
+		float c = view.getWidth() / 2;
+		// Heading east: the limit at south shows on the right; moved to the top it points east.
+		Drag(view, c + 0.9f * c, c, c, c - 0.9f * c);
+		assertEquals(90, service.data.getSectorStart(), 1);
+		// The boat, north of the anchor, shows on the left; dragged right it goes south, so the
+		// anchor moves north.
+		Location anchor = new Location(service.data.GetAnchorLocation());
+		Draw(view);
+		Drag(view, c - 20 * c / 24, c, c - 20 * c / 24 + 40, c);
+		assertTrue(service.data.GetAnchorLocation().getLatitude() > anchor.getLatitude() + 3e-5);
+		assertEquals(anchor.getLongitude(), service.data.GetAnchorLocation().getLongitude(), 5e-6);
+		m_controller.pause().stop().destroy();
+		m_controller = null;
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
 	}
 }
