@@ -17,7 +17,6 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.PowerManager;
 import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -89,7 +88,6 @@ public class AnchorGuardTest {
 	/** Idles the main looper until the service's threads have posted what is awaited. */
 	static void Await(BooleanSupplier done) {
 		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-			SystemClock.sleep(0);
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
