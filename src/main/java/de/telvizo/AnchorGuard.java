@@ -338,6 +338,7 @@ public class AnchorGuard extends Activity {
 	private void InitState() {
 		//TODO: Uninitialisierter Ankerzustand
 		AnchorData data = service.data;
+		UpdateChainLenEditor();
 		if (data.IsAnchorUp())
 			SetState(new AnchorUpState());
 		else if (data.IsAnchorDown())

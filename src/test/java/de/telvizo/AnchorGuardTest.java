@@ -220,6 +220,20 @@ public class AnchorGuardTest {
 	}
 
 	@Test
+	public void NotificationReopensLockedScreenWithChainLength() throws Exception {
+		DropAndLock();
+		Intent reopen = shadowOf(shadowOf(m_notMan).getNotification(2).contentIntent).getSavedIntent();
+		ActivityController<AnchorGuard> second = Robolectric.buildActivity(AnchorGuard.class, reopen).setup();
+		Idle();
+		AnchorGuard screen = second.get();
+		RetroSlider slider = (RetroSlider) screen.findViewById(R.id.RetroSlider);
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.AnchorUpButton).getVisibility());
+		assertFalse(slider.isWriteprotected());
+		assertEquals(24, slider.GetValue(), 0.5);
+		second.pause().stop().destroy();
+	}
+
+	@Test
 	public void RaiseEndsSupervision() throws Exception {
 		AnchorGuardService service = DropAndLock();
 		View(R.id.AnchorUpButton).performClick();
