@@ -89,6 +89,7 @@ public class AnchorGuard extends Activity {
 			AnchorGuard.this.service.SetActivity(AnchorGuard.this);
 			AnchorGuard.this.anchorview.RegisterAnchorData(AnchorGuard.this.service.data);
 
+			SetAnchorButtonsEnable(true);
 			InitState();
 			Log.i("AnchorGuard", "Bound");
 		}
@@ -158,7 +159,8 @@ public class AnchorGuard extends Activity {
 					}
 				});
 
-				SetAnchorButtonsEnable(true);
+				// The buttons need the service and a state, so they stay off until the bind.
+				SetAnchorButtonsEnable(false);
 
 				m_GPSHandler = new Handler() {
 					public void handleMessage(Message msg) {
@@ -168,12 +170,12 @@ public class AnchorGuard extends Activity {
 							break;
 						case MSG_BATTERYLOW:
 							// Battery and GPS-loss warnings only show while the anchor is locked.
-							if (service.data.IsAnchorLock()) {
+							if (service != null && service.data.IsAnchorLock()) {
 								showDialog(AnchorGuard.BATTERY_WARN_DIALOG);
 							}
 							break;
 						case MSG_GPS_LOSS: 
-							if (service.data.IsAnchorLock()) {
+							if (service != null && service.data.IsAnchorLock()) {
 								showDialog(AnchorGuard.GPS_WARN_DIALOG);
 							}
 							UpdateGpsLed(false);
@@ -183,6 +185,8 @@ public class AnchorGuard extends Activity {
 							break;
 						case MSG_GPS_POS: {
 							// Needs a stored boat position, since newest is dereferenced below.
+							// A message still queued when onStop dropped the service is skipped.
+							if (service == null) break;
 							state.OnGpsLocation();	
 							TextView txtLat = (TextView) findViewById(R.id.TxtGpsLat);
 							TextView txtLon = (TextView) findViewById(R.id.TxtGpsLon);
@@ -321,6 +325,7 @@ public class AnchorGuard extends Activity {
 			service.SetActivity(null);
 			service = null;
 		}
+		SetAnchorButtonsEnable(false);
 		// Unbind from the service
 		unbindService(mConnection);
 	}

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -147,6 +148,30 @@ public class AnchorGuardTest {
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Idle();
 		assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(m_activity).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void TapsBeforeBindAreIgnored() throws Exception {
+		shadowOf(m_app).declareComponentUnbindable(new ComponentName(m_app, AnchorGuardService.class));
+		Launch();
+		for (int id : new int[] { R.id.AnchorDownButton, R.id.AnchorUpButton, R.id.AnchorLockButton }) {
+			Drag(View(id), 1, 1, 1, 1);
+		}
+		Idle();
+		assertNull(Service());
+	}
+
+	@Test
+	public void MessagesQueuedAtStopAreSkipped() throws Exception {
+		Launch();
+		m_activity.NotifyFromService(AnchorGuard.MSG_BATTERYLOW);
+		m_activity.NotifyFromService(AnchorGuard.MSG_GPS_LOSS);
+		m_activity.NotifyFromService(AnchorGuard.MSG_GPS_POS);
+		m_controller.pause().stop();
+		Idle();
+		m_controller.start().resume();
+		Idle();
+		assertTrue(View(R.id.AnchorDownButton).isEnabled());
 	}
 
 	@Test
