@@ -107,6 +107,8 @@ public class AnchorGuardService extends Service {
 			
 			//Ignore gps wait errors, just repeat the method
 			try {
+				// A Terminate that came while this thread was busy is seen here, under the monitor.
+				if (!run) return;
 				wait();
 	        	synchronized(data) {
 	        		boatIsOutOfArea = data.boatIsOutOfArea();
@@ -214,6 +216,8 @@ public class AnchorGuardService extends Service {
 		Log.i("AnchorGuard", "AnchorGuardService onCreate");
 		PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
 		m_wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, AnchorGuardService.class.getName());
+		// Every start acquires it, but StopSupervision releases once, so it is not counted.
+		m_wl.setReferenceCounted(false);
 		//Read options and enable all necessary sensors
 		UpdateOptions();
 		supervisionThread = new SupervisionThread();
@@ -234,7 +238,7 @@ public class AnchorGuardService extends Service {
 			supervisionThread.Terminate();
 			supervisionThread = null;
 		}
-		RemoveIconFromTaskBar();
+		StopSupervision();
 	}
 
 	@Override

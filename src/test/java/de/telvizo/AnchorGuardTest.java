@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -267,6 +268,15 @@ public class AnchorGuardTest {
 		assertNull(NotificationText(2));
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertEquals(AnchorGuardService.class.getName(), shadowOf(m_activity).getNextStoppedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void WakeLockReleasedOnceWhateverTheStarts() {
+		ServiceController<AnchorGuardService> controller = Robolectric.buildService(AnchorGuardService.class).create().startCommand(0, 1).startCommand(0, 2);
+		controller.get().StopSupervision();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		controller.startCommand(0, 3).destroy();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test
