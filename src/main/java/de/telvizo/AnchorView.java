@@ -98,6 +98,7 @@ public class AnchorView extends SurfaceView implements SurfaceHolder.Callback {
 	 */
 	private class AnchorViewThread extends Thread {
 		private boolean m_run = true;
+		private boolean m_redraw = false;
 		SurfaceHolder m_holder = getHolder();
 
 		AnchorViewThread() {
@@ -113,7 +114,9 @@ public class AnchorView extends SurfaceView implements SurfaceHolder.Callback {
 				drawSurface();
 				synchronized (this) {
 					try {
-						wait();
+						// A Redraw() or stop that came during the frame is not waited for.
+						while (m_run && !m_redraw) wait();
+						m_redraw = false;
 					} catch (InterruptedException e) {
 					}
 				}
@@ -130,7 +133,7 @@ public class AnchorView extends SurfaceView implements SurfaceHolder.Callback {
 					// Holds data's monitor for the whole frame, so code that changes data under
 					// the same lock cannot change it mid-frame.
 					synchronized (data) {
-						drawMe(c);
+						if (c != null) drawMe(c);
 					}
 				} finally {
 					if (c != null) {
@@ -141,6 +144,7 @@ public class AnchorView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 
 		public synchronized void Redraw() {
+			m_redraw = true;
 			notify();
 		}
 	}
@@ -203,7 +207,7 @@ public class AnchorView extends SurfaceView implements SurfaceHolder.Callback {
 		return radius1 / Math.max((float) data.GetChainLength(), distboat);
 	}
 
-	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+	protected synchronized void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
 		// The center sits at (radius1, radius1), which relies on onMeasure keeping the view
 		// square. At 600×600, radius1 is 300 and radius3 is 240.
@@ -215,6 +219,7 @@ public class AnchorView extends SurfaceView implements SurfaceHolder.Callback {
 			t.onSizeChanged(w, h);
 		}
 		// Old bitmaps are recycled before they are reloaded at the new size.
+		// Both this and drawMe hold the view's lock, so no frame draws a recycled bitmap.
 		RecycleImages();
 		anchorUpBitmap = LoadBitmapScaled(R.drawable.anker1, w / 16);
 		anchorDownBitmap = LoadBitmapScaled(R.drawable.anker2, w / 16);
@@ -252,7 +257,8 @@ public class AnchorView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	/**
-	 * Scales to newWidth and keeps the aspect ratio. The decoded original is always recycled.
+	 * Scales to newWidth and keeps the aspect ratio. The decoded original is recycled unless it is
+	 * itself the result, as at scale 1.
 	 */
 	private Bitmap LoadBitmapScaled(int ressource, float newWidth) {
 		Bitmap oriBitmap = BitmapFactory.decodeResource(getResources(), ressource, null);
@@ -260,14 +266,14 @@ public class AnchorView extends SurfaceView implements SurfaceHolder.Callback {
 		Matrix m = new Matrix();
 		m.postScale(scaleFactor, scaleFactor);
 		Bitmap ret = Bitmap.createBitmap(oriBitmap, 0, 0, oriBitmap.getWidth(), oriBitmap.getHeight(), m, true);
-		oriBitmap.recycle();
+		if (ret != oriBitmap) oriBitmap.recycle();
 		if (ret == null) {
 			throw new RuntimeException("Unable to Load ressource: " + ressource);
 		}
 		return ret;
 	}
 
-	private void drawMe(Canvas canvas) {
+	private synchronized void drawMe(Canvas canvas) {
 		if (backGrndBitmap != null) {
 			canvas.drawBitmap(backGrndBitmap, 0.0f, 0.0f, null);
 		}
@@ -370,7 +376,7 @@ public class AnchorView extends SurfaceView implements SurfaceHolder.Callback {
 			t.onDraw(canvas);
 		}
 		if (data.IsAnchorLock()) {
-			canvas.drawBitmap(anchorDownBitmap, centerX - anchorDownBitmap.getWidth(), centerY, null);
+			canvas.drawBitmap(anchorDownBitmap, centerX - (anchorDownBitmap.getWidth() / 2), centerY, null);
 		} else if (data.IsAnchorDown()) {
 			canvas.drawBitmap(anchorUpBitmap, centerX - (anchorUpBitmap.getWidth() / 2), centerY, null);
 		}
@@ -588,7 +594,10 @@ public class AnchorView extends SurfaceView implements SurfaceHolder.Callback {
 						// north).
 						DoubleVector2D move = new DoubleVector2D((xgps - xtouch) / pxm, (ytouch - ygps) / pxm);
 						move.Rotate(-AnchorView.this.angle);
-						MoveLocation(data.GetAnchorLocation(), (float) move.y, (float) move.x);
+						// Under data's lock, so no frame draws a half-moved anchor.
+						synchronized (data) {
+							MoveLocation(data.GetAnchorLocation(), (float) move.y, (float) move.x);
+						}
 						break;
 					}
 					case MotionEvent.ACTION_UP: {
@@ -605,7 +614,7 @@ public class AnchorView extends SurfaceView implements SurfaceHolder.Callback {
 
 		private void MoveLocation(Location l, float moveN, float moveE) {
 			double lat = l.getLatitude() + (moveN / mPerDegLat);
-			double lon = l.getLongitude() + 1.5 * (moveE / mPerDegLon);
+			double lon = l.getLongitude() + moveE / (mPerDegLon * Math.cos(Math.toRadians(l.getLatitude())));
 			l.setLatitude(lat);
 			l.setLongitude(lon);
 		}

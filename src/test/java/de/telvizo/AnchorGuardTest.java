@@ -25,6 +25,8 @@ import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.preference.RingtonePreference;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -421,5 +423,47 @@ public class AnchorGuardTest {
 		m_controller.pause().stop().destroy();
 		m_controller = null;
 		assertTrue(shadowOf(sensors).getListeners().isEmpty());
+	}
+
+	/** Starts a view's draw thread; the surface here gives no canvas, as one being torn down does. */
+	private static Thread StartDrawThread(SurfaceView view, String field) throws Exception {
+		((SurfaceHolder.Callback) view).surfaceCreated(view.getHolder());
+		java.lang.reflect.Field f = view.getClass().getDeclaredField(field);
+		f.setAccessible(true);
+		return (Thread) f.get(view);
+	}
+
+	@Test
+	public void DrawThreadsOutliveMissingCanvasAndEndWhenStoppedMidFrame() throws Exception {
+		Launch();
+		AnchorView view = (AnchorView) View(R.id.AnchorView);
+		RetroSlider slider = (RetroSlider) View(R.id.RetroSlider);
+		Thread viewThread = StartDrawThread(view, "thread");
+		Thread sliderThread = StartDrawThread(slider, "m_drawThread");
+		Thread.sleep(200);
+		assertTrue(viewThread.isAlive());
+		assertTrue(sliderThread.isAlive());
+		// Holding the data's lock keeps the view's thread inside a frame while its surface goes.
+		synchronized (Service().data) {
+			view.redraw();
+			Thread.sleep(200);
+			view.surfaceDestroyed(view.getHolder());
+		}
+		slider.surfaceDestroyed(slider.getHolder());
+		viewThread.join(2000);
+		sliderThread.join(2000);
+		assertFalse(viewThread.isAlive());
+		assertFalse(sliderThread.isAlive());
+	}
+
+	@Test
+	public void SliderAtItsImagesWidthKeepsThem() throws Exception {
+		Launch();
+		RetroSlider slider = (RetroSlider) View(R.id.RetroSlider);
+		// The placeholder images are 400 px wide, so at 400 px they are not scaled.
+		slider.layout(0, 0, 400, 90);
+		java.lang.reflect.Field display = RetroSlider.class.getDeclaredField("m_bmpDisplay");
+		display.setAccessible(true);
+		assertFalse(((Bitmap) display.get(slider)).isRecycled());
 	}
 }

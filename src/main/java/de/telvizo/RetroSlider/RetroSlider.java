@@ -317,7 +317,7 @@ public class RetroSlider extends SurfaceView implements SurfaceHolder.Callback
 		
 		if(m_writeprotected)
 		{
-			m_writeProtectedPaint.setColor(0);
+			m_writeProtectedPaint.setARGB(125, 0, 0, 0);
 			int rahmen = getWidth() / 20;
 			c.drawRect(rahmen, rahmen, getWidth() + rahmen - rahmen * 2, getHeight() + rahmen - rahmen * 2, m_writeProtectedPaint);
 			c.drawPaint(m_writeProtectedPaint);
@@ -357,7 +357,8 @@ public class RetroSlider extends SurfaceView implements SurfaceHolder.Callback
             Matrix m = new Matrix();
             m.postScale(scale, scale);
             newBitmap = Bitmap.createBitmap(oriBitmap, 0, 0, oriBitmap.getWidth(), oriBitmap.getHeight(), m, true);
-            oriBitmap.recycle();
+            // At scale 1 the original itself comes back, and it is kept.
+            if (newBitmap != oriBitmap) oriBitmap.recycle();
             if (newBitmap == null) { 
                 // raise exception 
                 throw new RuntimeException( "Unable to Load ressource: " + id);
@@ -445,6 +446,7 @@ public class RetroSlider extends SurfaceView implements SurfaceHolder.Callback
 	private class RetroSliderThread extends Thread
 	{
 		private boolean m_run = true;
+		private boolean m_redraw = false;
 		
 		SurfaceHolder m_holder;
 		
@@ -469,7 +471,9 @@ public class RetroSlider extends SurfaceView implements SurfaceHolder.Callback
 				{
 					try
 					{
-						wait();
+						// A Redraw or stop that came during the frame is not waited for.
+						while(m_run && !m_redraw) wait();
+						m_redraw = false;
 					}
 					catch (InterruptedException e)
 					{
@@ -485,7 +489,7 @@ public class RetroSlider extends SurfaceView implements SurfaceHolder.Callback
 			try
 			{
 				c = m_holder.lockCanvas(null);
-				drawMe(c);
+				if(c != null) drawMe(c);
 			}
 			finally
 			{
@@ -499,6 +503,7 @@ public class RetroSlider extends SurfaceView implements SurfaceHolder.Callback
 		
 		public synchronized void Redraw()
 		{
+			m_redraw = true;
 			notify();
 		}
 	}
@@ -541,7 +546,7 @@ public class RetroSlider extends SurfaceView implements SurfaceHolder.Callback
 					}
 					// e.g. start 9: moves 9, 7.5, 6, 4.5, 3, 1.5, 0 pixels, then stops after the
 					// zero-speed step.
-					float newSpeed = m_speed - ACCELERATION;
+					float newSpeed = Math.max(m_speed - ACCELERATION, 0);
 					if(m_speed <= 0)
 					{
 						stopAccThread();
