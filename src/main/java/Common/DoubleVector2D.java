@@ -35,7 +35,7 @@ public class DoubleVector2D {
 	public static double GetAngle(double x, double y) {
 		double angle = Math.asin(x / CalcLen(x, y));
 		if (y < 0)
-			angle = (float) Math.PI - angle;
+			angle = Math.PI - angle;
 		return angle;
 	}
 	public double GetAngle() { return GetAngle(x, y); }

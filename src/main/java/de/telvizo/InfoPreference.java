@@ -15,6 +15,7 @@ public class InfoPreference extends DialogPreference {
 		// Layout taken from the first InfoPreference attribute. When it is absent, the default
 		// dialog layout stays.
 		int layout = a.getResourceId(0, -1);
+		a.recycle();
 		if (layout != -1) {
 			setDialogLayoutResource(layout);
 		}

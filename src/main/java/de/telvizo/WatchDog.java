@@ -5,7 +5,7 @@ public class WatchDog {
 	 private WatchDogListener m_listener = null;
 	 private long m_timeoutMs = 0;
 	 private WatchDogThread watchDogThread = null;
-	 private long lastTrigger = 0;
+	 private volatile long lastTrigger = 0;
 	 
 	 public interface WatchDogListener
 	 {
@@ -53,7 +53,7 @@ public class WatchDog {
 	
 	private class WatchDogThread extends Thread
 	 {
-		 private boolean run = true;
+		 private volatile boolean run = true;
 		 public void run ()
 		 {
 			 while(run)
