@@ -57,7 +57,7 @@ public class AnchorGuardService extends Service {
 		        	//but it's only displayed later, if the notification was send in the meantime 
 					if (activity != null) {						
 			            SendAlarmMessage(getString(R.string.GPSLoss), getString(R.string.GPSLossLong));
-						activity.NotifyFromService(12);
+						activity.NotifyFromService(AnchorGuard.MSG_GPS_LOSS);
 		            }
 	        	}
 			}
@@ -119,7 +119,7 @@ public class AnchorGuardService extends Service {
 					// a later exit alarms again.
 					if (!notificationSend) {	//Warn only once!!!
 						AnchorOutOfReach();					
-						if (activity != null) activity.NotifyFromService(10);
+						if (activity != null) activity.NotifyFromService(AnchorGuard.MSG_ANCHOR_OUT_OF_LIMIT);
 						notificationSend = true;
 					}				
 				} else {
@@ -130,9 +130,9 @@ public class AnchorGuardService extends Service {
 	        	if (activity!=null) {
 		        	if (!data.HasGps()) {
 		        		data.SetHasGps(true);
-						activity.NotifyFromService(13);
+						activity.NotifyFromService(AnchorGuard.MSG_GPS_FOUND);
 		        	}
-		        	activity.NotifyFromService(14);
+		        	activity.NotifyFromService(AnchorGuard.MSG_GPS_POS);
 	        	}
 			} catch(InterruptedException e) {
 								
@@ -160,7 +160,7 @@ public class AnchorGuardService extends Service {
 			double ang = 0;			
 			while (run) {
 				Location loc = new Location("Test");
-		    	loc.setAccuracy((float)(10));
+		    	loc.setAccuracy(10);
 		    	// Steps 1/100 of a circle per update. The fake track is an ellipse of ±0.0005°
 		    	// latitude and ±0.001° longitude.
 		    	ang +=(2 * Math.PI)/100;
@@ -338,12 +338,12 @@ public class AnchorGuardService extends Service {
     	// Replays the current GPS and battery state so a newly attached activity starts in sync.
     	if (activity !=null){
     		if (data.HasGps()) {
-    			activity.NotifyFromService(13);
+    			activity.NotifyFromService(AnchorGuard.MSG_GPS_FOUND);
     		} else {
-    			activity.NotifyFromService(12);
+    			activity.NotifyFromService(AnchorGuard.MSG_GPS_LOSS);
     		}
     		if (m_batteryLow){
-    			activity.NotifyFromService(11);
+    			activity.NotifyFromService(AnchorGuard.MSG_BATTERYLOW);
     		}    		
     	}
     }
@@ -354,7 +354,7 @@ public class AnchorGuardService extends Service {
 		m_batteryLow=batlow;
 		if (batlow && activity != null) {
 			SendAlarmMessage(getString(R.string.BatteryEmpty), getString(R.string.BatteryEmptyLong));
-			activity.NotifyFromService(11);
+			activity.NotifyFromService(AnchorGuard.MSG_BATTERYLOW);
 		}			
 	}
 
@@ -377,7 +377,7 @@ public class AnchorGuardService extends Service {
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = new Notification(R.drawable.anker1, shorttext, System.currentTimeMillis());
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        String sound = prefs.getString(getString(R.string.optCustomSoundFile), "android.resource://de.telvizo/2131034112");
+        String sound = prefs.getString(getString(R.string.optCustomSoundFile), "android.resource://de.telvizo/" + R.raw.ship_bell);
         notification.sound = Uri.parse(sound);
         // INSISTENT repeats the sound until the notification is cancelled. AUTO_CANCEL removes it
         // when tapped.
