@@ -31,7 +31,7 @@ public class AnchorView extends SurfaceView implements SurfaceHolder.Callback {
 	 * 1.9π radians, about 342°. A sector wider than this is treated as a full circle in
 	 * onTouchEvent.
 	 */
-	private static final double pi19_10pi = 5.969026041820607;
+	private static final double pi19_10pi = Math.PI * 1.9;
 	private static final double pi2 = Math.PI * 2.0;
 	private static final Paint BLUE = new Paint();
 	private static final Paint BLACK = new Paint();

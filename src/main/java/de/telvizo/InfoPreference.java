@@ -14,7 +14,7 @@ public class InfoPreference extends DialogPreference {
 		TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.InfoPreference);
 		// Layout taken from the first InfoPreference attribute. When it is absent, the default
 		// dialog layout stays.
-		int layout = a.getResourceId(0, -1);
+		int layout = a.getResourceId(R.styleable.InfoPreference_useSubLayout, -1);
 		a.recycle();
 		if (layout != -1) {
 			setDialogLayoutResource(layout);

@@ -353,7 +353,7 @@ public class RetroSlider extends SurfaceView implements SurfaceHolder.Callback
         oriBitmap = BitmapFactory.decodeResource(this.getResources(), id, null); 
         if (oriBitmap != null) { 
             // Uniform scale keeps the aspect ratio; height becomes oriHeight*newWidth/oriWidth.
-            float scale = (float)newWidth / (float)oriBitmap.getWidth();
+            float scale = newWidth / oriBitmap.getWidth();
             Matrix m = new Matrix();
             m.postScale(scale, scale);
             newBitmap = Bitmap.createBitmap(oriBitmap, 0, 0, oriBitmap.getWidth(), oriBitmap.getHeight(), m, true);
