@@ -77,14 +77,14 @@ public class AnchorData {
 	 */
 	synchronized public void AddBoatPos(Location l) {
 		boatLocList.add(l);
-		// Pr¸fen ob ƒlteren Wert dl¸schen
+		// Prüfen ob älteren Wert löschen
 		if (boatLocList.size() > 500) {
 			boatLocList.removeFirst();
 		}
 	}
 
 
-	// Pr¸ft ob Boot die erlaubte Distanz verlassen hat.
+	// Prüft ob Boot die erlaubte Distanz verlassen hat.
 	// Dabei wird die Genuigkeit mit beachtet
 	public boolean boatIsOutOfArea() {
 		boolean ret = false;

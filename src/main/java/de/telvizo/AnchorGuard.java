@@ -137,7 +137,7 @@ public class AnchorGuard extends Activity {
 					state.OnAnchorAction(ANCHOR_UP);
 				}} );
 
-				// Anker verbinden/lˆsen
+				// Anker verbinden/lösen
 				ImageButton anchorLockButton = (ImageButton) findViewById(R.id.AnchorLockButton);
 				anchorLockButton.setOnClickListener(new View.OnClickListener(){
 					@Override
@@ -362,7 +362,7 @@ public class AnchorGuard extends Activity {
 		ImageButton anchorDownButton = (ImageButton) findViewById(R.id.AnchorDownButton);
 		anchorDownButton.setEnabled(enable);
 
-		// Anker verbinden/lˆsen
+		// Anker verbinden/lösen
 		ImageButton anchorLockButton = (ImageButton) findViewById(R.id.AnchorLockButton);
 		anchorLockButton.setEnabled(enable);
 	}
@@ -381,7 +381,7 @@ public class AnchorGuard extends Activity {
 		ImageButton anchorDownButton = (ImageButton) findViewById(R.id.AnchorDownButton);
 		anchorDownButton.setVisibility((buttons & ANCHOR_DOWN) != 0 ? View.VISIBLE:View.GONE);
 
-		// Anker verbinden/lˆsen
+		// Anker verbinden/lösen
 		ImageButton anchorLockButton = (ImageButton) findViewById(R.id.AnchorLockButton);
 		anchorLockButton.setEnabled((buttons & ANCHOR_UP) != 0);
 		if ((buttons & ANCHOR_LOCK) != 0)
